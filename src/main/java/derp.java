@@ -214,8 +214,11 @@ public class derp extends PApplet {
         moonlander.start();
     }
 
-    public void setup() {
+    public void settings() {
         size(CANVAS_WIDTH, CANVAS_HEIGHT, "processing.opengl.PGraphics2D");
+    }
+
+    public void setup() {
         frameRate(60);
         noStroke();
         fill(255);
@@ -289,7 +292,7 @@ public class derp extends PApplet {
         // the final screen stays.
         if (mode == -1) {
             // final screen
-            clear();
+            background(0);
             resetMatrix();
             fill(255);
             textSize(30);
@@ -308,7 +311,7 @@ public class derp extends PApplet {
         // -1.778 to 1.778 and y spans -1 to 1.
         scale(CANVAS_WIDTH / 2.0f / ASPECT_RATIO, -CANVAS_HEIGHT / 2.0f);
 
-        clear();
+        background(0);
 
         // drawing
         mode = moonlander.getIntValue("mode");
@@ -371,7 +374,7 @@ public class derp extends PApplet {
     }
 
     public static void main(String[] passedArgs) {
-        String[] appletArgs = { "--full-screen", "--bgcolor=#666666", "--hide-stop", "derp" };
+        String[] appletArgs = { "--present", "--window-color=#666666", "--hide-stop", "derp" };
         if (passedArgs != null) {
             // User arguments come after the defaults. The sketch name "derp" has to match this
             // class.
