@@ -17,7 +17,7 @@ public class derpTest {
     derp sketch;
     int[] frame;
 
-    derp start(float mode, float phase, float growth, float ta, float waterAssist, float scale0, float scale1) throws Exception {
+    void start(float mode, float phase, float growth, float ta, float waterAssist, float scale0, float scale1) throws Exception {
         Path dir = Files.createTempDirectory("derp");
         String[] names = { "mode", "phase", "growth", "ta", "waterAssist", "scale0", "scale1" };
         float[] values = { mode, phase, growth, ta, waterAssist, scale0, scale1 };
@@ -32,7 +32,6 @@ public class derpTest {
         sketch = new derp();
         PApplet.runSketch(new String[] { "--present", "--window-color=#666666", "--hide-stop", "--sketch-path=" + dir, "derp" }, sketch);
         waitFrames(3);
-        return sketch;
     }
 
     void waitFrames(int frames) throws InterruptedException {
@@ -116,11 +115,11 @@ public class derpTest {
     public void leftAndRightKeysResizeTheWater() throws Exception {
         start(1, 0, 1, 0, 1, 0.5f, 1);
         float scale = sketch.planet.water.scale.x;
+        char[] keys = { PApplet.CODED, PApplet.CODED, 'a' };
         int[] keyCodes = { PApplet.LEFT, PApplet.RIGHT, 'a' };
         float[] steps = { 0.1f, -0.1f, 0 };
         for (int i = 0; i < keyCodes.length; i++) {
-            char key = keyCodes[i] == 'a' ? 'a' : PApplet.CODED;
-            sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, key, keyCodes[i]));
+            sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, keys[i], keyCodes[i]));
             waitFrames(2);
             scale += steps[i];
             assertEquals(scale, sketch.planet.water.scale.x, 1e-5);
