@@ -277,7 +277,7 @@ public class derp extends PApplet {
         t *= 2;
         if (t < 1)
             return 0.5f * c * t * t + b;
-        return -0.5f * c * ((t - 2) * (t - 1) - 1) + b;
+        return -0.5f * c * ((t - 1) * (t - 3) - 1) + b;
     }
 
     int phase = 0;
