@@ -67,7 +67,7 @@ public class derp extends PApplet {
             rot = 0;
 
             angles[0] = 2.094393f;
-            angles[1] = 1.5707964f;
+            angles[1] = HALF_PI;
             angles[2] = 1.0471965f;
         }
 
@@ -215,7 +215,7 @@ public class derp extends PApplet {
     }
 
     public void settings() {
-        size(CANVAS_WIDTH, CANVAS_HEIGHT, "processing.opengl.PGraphics2D");
+        size(CANVAS_WIDTH, CANVAS_HEIGHT, P2D);
     }
 
     public void setup() {
@@ -240,7 +240,7 @@ public class derp extends PApplet {
         tree.angleMulti = 1.0f;
 
         tree.angles[0] = 2.094393f;
-        tree.angles[1] = 1.5707964f;
+        tree.angles[1] = HALF_PI;
         tree.angles[2] = 1.0471965f;
 
         // Started last, because draw() reads the moonlander on every frame.
