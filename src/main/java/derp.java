@@ -248,7 +248,7 @@ public class derp extends PApplet {
     }
 
     public void drawDemo(int i) {
-        ellipse(0 + (0.01f * ((float) (i % 100))), 0, 1, 1);
+        ellipse(0 + (0.01f * (i % 100)), 0, 1, 1);
     }
 
     public void drawAxes() {
@@ -327,7 +327,7 @@ public class derp extends PApplet {
             // The target scale per phase is 1.0 + 0.5 * ((4 - phase) % 3): phase 0 gives 1.5,
             // phase 1 gives 1.0 and phase 2 gives 2.0. This is the same end value the transform
             // branch eases towards, so growing and transforming agree.
-            float scaleValue = (float) (1.0f + 0.5f * ((3 - phase + 1) % 3));
+            float scaleValue = 1.0f + 0.5f * ((3 - phase + 1) % 3);
             tree.scale = new PVector(scaleValue, scaleValue);
             tree.lifeLength = growth;
             tree.lifeAngles = growth;
@@ -337,9 +337,9 @@ public class derp extends PApplet {
             // The start value 1.0 + 0.5 * (2 - phase) is 2.0, 1.5 and 1.0 for phases 0, 1 and 2.
             // Each one equals the previous phase's end value, so the scale stays continuous around
             // the 0, 1, 2 cycle.
-            float scaleValue = (float) map(ta, 0, 1, 1.0f + 0.5f * (2 - phase), 1.0f + 0.5f * ((3 - phase + 1) % 3));
+            float scaleValue = map(ta, 0, 1, 1.0f + 0.5f * (2 - phase), 1.0f + 0.5f * ((3 - phase + 1) % 3));
             tree.scale = new PVector(scaleValue, scaleValue);
-            float wobble = (float) (0.5f + 0.5f * abs(2 * (ta - 0.5f)));
+            float wobble = 0.5f + 0.5f * abs(2 * (ta - 0.5f));
             tree.lifeLength = 1.0f;
             tree.lifeAngles = 1.0f;
         }
