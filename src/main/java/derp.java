@@ -87,43 +87,43 @@ public class derp extends PApplet {
 
         /**
          * Recurses to depth `branches`, drawing two segments per call. With 6 levels that is 2 + 4
-         * + ... + 64 = 126 lines. The min() calls cap the angle at c and the length at b once the
-         * life factors exceed 1. At life 0, every segment has zero length and zero angle.
+         * + ... + 64 = 126 lines. Once the life factors exceed 1, the min() calls cap each segment at
+         * the given angle and length. At life 0, every segment has zero length and zero angle.
          */
-        public void branch(int n, float l, float a, float b, float c) {
+        public void branch(int n, float lifeLength, float lifeAngle, float length, float angle) {
             if (n < branches) {
                 // Each side pushes and pops its own matrix, so both children start from the same
                 // parent tip.
                 pushMatrix();
-                rotate(min(a * c, c));
-                line(0, 0, 0, 0, min(l * b, b), 0);
-                translate(0, min(l * b, b));
-                branch(n + 1, l * lifeLengthMulti, a * lifeAngleMulti, b * lengthMulti, c * angleMulti);
+                rotate(min(lifeAngle * angle, angle));
+                line(0, 0, 0, 0, min(lifeLength * length, length), 0);
+                translate(0, min(lifeLength * length, length));
+                branch(n + 1, lifeLength * lifeLengthMulti, lifeAngle * lifeAngleMulti, length * lengthMulti, angle * angleMulti);
                 popMatrix();
 
                 pushMatrix();
-                rotate(-min(a * c, c));
-                line(0, 0, 0, 0, min(l * b, b), 0);
-                translate(0, min(l * b, b));
-                branch(n + 1, l * lifeLengthMulti, a * lifeAngleMulti, b * lengthMulti, c * angleMulti);
+                rotate(-min(lifeAngle * angle, angle));
+                line(0, 0, 0, 0, min(lifeLength * length, length), 0);
+                translate(0, min(lifeLength * length, length));
+                branch(n + 1, lifeLength * lifeLengthMulti, lifeAngle * lifeAngleMulti, length * lengthMulti, angle * angleMulti);
                 popMatrix();
             }
         }
 
-        public void branch2(int n, float l, float a, float b, float c) {
+        public void branch2(int n, float lifeLength, float lifeAngle, float length, float angle) {
             if (n < branches) {
                 pushMatrix();
-                rotate(min(a * c, c));
-                line(0, 0, 0, 0, min(l * b, b), 0);
-                translate(0, min(l * b, b));
-                branch2(n + 1, l - lifeLengthMulti, a - lifeAngleMulti, b * lengthMulti, c * angleMulti);
+                rotate(min(lifeAngle * angle, angle));
+                line(0, 0, 0, 0, min(lifeLength * length, length), 0);
+                translate(0, min(lifeLength * length, length));
+                branch2(n + 1, lifeLength - lifeLengthMulti, lifeAngle - lifeAngleMulti, length * lengthMulti, angle * angleMulti);
                 popMatrix();
 
                 pushMatrix();
-                rotate(-min(a * c, c));
-                line(0, 0, 0, 0, min(l * b, b), 0);
-                translate(0, min(l * b, b));
-                branch2(n + 1, l - lifeLengthMulti, a - lifeAngleMulti, b * lengthMulti, c * angleMulti);
+                rotate(-min(lifeAngle * angle, angle));
+                line(0, 0, 0, 0, min(lifeLength * length, length), 0);
+                translate(0, min(lifeLength * length, length));
+                branch2(n + 1, lifeLength - lifeLengthMulti, lifeAngle - lifeAngleMulti, length * lengthMulti, angle * angleMulti);
                 popMatrix();
             }
         }
